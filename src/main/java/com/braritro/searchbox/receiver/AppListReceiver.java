@@ -1,7 +1,5 @@
 package com.braritro.searchbox.receiver;
 
-import a.a.a.c;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +9,9 @@ import com.braritro.searchbox.search.SearchFilter;
 import com.braritro.searchbox.sqlite.AppInfo;
 import com.braritro.searchbox.sqlite.AppInfoDao;
 import com.braritro.searchbox.util.AppUtils;
-import com.braritro.searchbox.util.Placeholder;
+import com.braritro.searchbox.util.Events;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public class AppListReceiver extends BroadcastReceiver {
             }
         }
         // Runs for every received action, including ones no branch matched.
-        c.a().d(new Placeholder.Marker());
+        EventBus.getDefault().post(new Events.AppUpdateEvent());
     }
 
 }

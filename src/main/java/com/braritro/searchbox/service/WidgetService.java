@@ -27,7 +27,9 @@ import com.braritro.searchbox.ui.AppLinkActivity;
 import com.braritro.searchbox.ui.MainActivity;
 import com.braritro.searchbox.util.AppLauncher;
 import com.braritro.searchbox.util.AppUtils;
-import com.braritro.searchbox.util.event.AppUpdateEvent;
+import com.braritro.searchbox.util.Events.AppUpdateEvent;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +86,7 @@ public class WidgetService extends Service {
         protected void onPostExecute(List<AppInfo> items) {
             ItemFilter.setAppItems(items);
             // Re-filters with the current text so digits typed during the scan are kept.
-            appFilter.reload(filterText);
+            appFilter.filterSorted(filterText);
         }
     }
 
@@ -128,7 +130,7 @@ public class WidgetService extends Service {
                         @Override
                         public void run() {
                             filterText = "";
-                            appFilter.reload(filterText);
+                            appFilter.filterSorted(filterText);
                         }
                     }, 2000);
                 } else if (tag.equals("contact")) {
@@ -139,7 +141,7 @@ public class WidgetService extends Service {
                         @Override
                         public void run() {
                             filterText = "";
-                            appFilter.reload(filterText);
+                            appFilter.filterSorted(filterText);
                         }
                     }, 2000);
                 } else if (tag.equals("command")) {
@@ -169,7 +171,7 @@ public class WidgetService extends Service {
                     SearchFilter.setContactItems(ContactDao.getInstance(appContext).getAllContacts());
             }
         }
-        appFilter.reload("");
+        appFilter.filterSorted("");
     }
 
     @Nullable
@@ -184,8 +186,8 @@ public class WidgetService extends Service {
         super.onCreate();
 
         appContext = getApplicationContext();
-        if (!a.a.a.c.a().b(this))
-            a.a.a.c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         IntentFilter cmdFilter = new IntentFilter();
         cmdFilter.addAction("com.braritro.searchbox.action.widget.COMMAND");
@@ -208,8 +210,8 @@ public class WidgetService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
-        a.a.a.c.a().c(this);
-        AppInfoDao.getInstance(appContext).closeDatabase();
+        EventBus.getDefault().unregister(this);
+        AppInfoDao.getInstance(appContext).close2();
         unregisterReceiver(commandReceiver);
     }
 

@@ -243,7 +243,11 @@ public class AppInfo extends SearchItem implements Comparable {
                     return Collator.getInstance(Locale.getDefault()).compare(this.appName, a.appName);
                 }
             case ORDER_BY_TOTAL_LAUNCH_TIMES:
-            // Both launch orders sort by last launch time; totalLaunchTimes is not consulted.
+                // More launches first; equal counts fall back to locale name order.
+                if (!this.totalLaunchTimes.equals(a.totalLaunchTimes)) {
+                    return a.totalLaunchTimes > this.totalLaunchTimes ? 1 : -1;
+                }
+                return Collator.getInstance(Locale.getDefault()).compare(this.appName, a.appName);
             case ORDER_BY_LAST_LAUNCH_TIME:
                 return compareByLastLaunchTime(a);
             case ORDER_BY_SMART_ORDER:

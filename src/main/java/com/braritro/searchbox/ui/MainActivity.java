@@ -67,6 +67,8 @@ import com.braritro.searchbox.util.ThemeColors;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -213,13 +215,13 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                             AppLauncher.uninstallPackage(MainActivity.this, targetPackage);
                             break;
                         case 4:
-                            AppLauncher.openStorePage(MainActivity.this, targetPackage);
+                            AppLauncher.openCoolApkAppView(MainActivity.this, targetPackage);
                             break;
                         case 5:
                             AppLauncher.shareApk(MainActivity.this, targetPackage, appName);
                             break;
                         case 6:
-                            AppLauncher.shareToStore(MainActivity.this, targetPackage);
+                            AppLauncher.shareToCoolApk(MainActivity.this, targetPackage);
                             break;
                     }
                 }
@@ -352,10 +354,11 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         AppUtils.applyFastLaunchMode(this, preferences);
         loadDatabase();
         registerLocaleReceiver();
+        EventBus.getDefault().register(this);
         touchDispatcher = new TouchTranslationHelper(keyboardLayout);
         touchDispatcher.setInterceptor(new TouchTranslationHelper.TouchInterceptor() {
             @Override
-            public boolean onIntercept(MotionEvent event) {
+            public boolean shouldIntercept(MotionEvent event) {
                 // The touch counts as outside the helper's zone unless T9 is on and the touch lies
                 // between the top of the search field and the top of the keyboard.
                 return !useT9Keyboard || !(event.getY() > searchInput.getY()) || !(event.getY() < keyboardLayout.getY());
@@ -401,10 +404,11 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         AppUtils.logDebug("MainActivity.onDestroy");
         super.onDestroy();
         unregisterLocaleReceiver();
+        EventBus.getDefault().unregister(this);
         if (PicassoManager.getPicasso() != null) {
             PicassoManager.release();
         }
-        AppInfoDao.getInstance(context).close();
+        AppInfoDao.getInstance(context).close2();
         ContactDao.getInstance(context).close();
     }
 
@@ -484,7 +488,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
             searchInput.requestFocus();
             keyboardLayout.setVisibility(View.INVISIBLE);
             searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
-            AppUtils.showSoftInput(context);
+            AppUtils.toggleSoftInput2(context);
         }
 
         // A locale change rescans without a dialog so labels reload in the new language.
@@ -499,7 +503,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The default of 0 makes a first install, or an upgrade to a higher versionCode, run a
         // full scan with a progress dialog. versionCode is stored only after that scan finishes.
-        if (preferences.getInt("versionCode", 0) < AppUtils.getPackageInfo(context, getPackageName()).versionCode) {
+        if (preferences.getInt("versionCode", 0) < AppUtils.getPackageInfo2(context, getPackageName()).versionCode) {
             needsAppScan = true;
         }
         loadContacts = preferences.getBoolean("shouldLoadContacts", true);
@@ -598,7 +602,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                     keyboardLayout.setVisibility(View.INVISIBLE);
                     updateLayoutSize();
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-                    AppUtils.showSoftInput(context);
+                    AppUtils.toggleSoftInput2(context);
                 } else {
                     useT9Keyboard = true;
                     searchInput.setInputType(InputType.TYPE_NULL);
@@ -683,7 +687,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLauncher.searchStore(MainActivity.this, query);
+                AppLauncher.searchCoolApk(MainActivity.this, query);
             }
         });
         setupNumberPad();
@@ -952,7 +956,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
             // Storing the current versionCode makes the next start take the cached-database path
             // in loadDatabase.
             MainActivity.this.needsAppScan = false;
-            PackageInfo packageInfo = AppUtils.getPackageInfo(context, getPackageName());
+            PackageInfo packageInfo = AppUtils.getPackageInfo2(context, getPackageName());
             preferences.edit().putInt("versionCode", packageInfo.versionCode).apply();
             localeChanged = false;
             // The icon cache may be wiped here; IconCacheTask then rebuilds the missing files. The

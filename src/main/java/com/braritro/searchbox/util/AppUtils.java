@@ -428,7 +428,13 @@ public abstract class AppUtils {
         }
     }
 
+    /**
+     * Clears the search state of a freshly loaded list, so its scores start from zero.
+     */
     public static void clearSearchRecords(List<AppInfo> records) {
+        for (AppInfo record : records) {
+            record.matchScore = 0;
+        }
     }
 
     public static void updateWidgetRecords(List<SearchItem> records, Context context) {
@@ -451,7 +457,7 @@ public abstract class AppUtils {
                 remoteViews.setViewVisibility(NumWidgetProvider.iconIds[i], View.VISIBLE);
                 remoteViews.setOnClickPendingIntent(
                         NumWidgetProvider.iconIds[i], NumWidgetProvider.uriPendingIntent(context, records.get(i).getUri()));
-                remoteViews.setTextViewText(NumWidgetProvider.textTitleIds[i], records.get(i).getTitle());
+                remoteViews.setTextViewText(NumWidgetProvider.textTitleIds[i], records.get(i).getName());
                 remoteViews.setImageViewBitmap(
                         NumWidgetProvider.iconIds[i], AppUtils.loadIconBitmap(context, Uri.parse(records.get(i).getUri())));
             } else {
