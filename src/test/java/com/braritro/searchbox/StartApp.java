@@ -5,16 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.EditText;
 
-import com.android.providers.contacts.ContactsProviderStub;
 import com.braritro.searchbox.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,29 +22,21 @@ import java.io.FileOutputStream;
  * -Dquery=... if given, prints what the list shows and writes target/search-window.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        long now = System.currentTimeMillis();
-        Device.installApp("微信", "com.tencent.mm", now - 4000);
-        Device.installApp("支付宝", "com.eg.android.AlipayGphone", now - 3000);
-        Device.installApp("Google Chrome", "com.android.chrome", now - 2000);
-        Device.installApp("Calculator", "com.android.calculator2", now - 1000);
-        ContactsProviderStub contacts = Device.contactsProvider();
-        contacts.addContact(1, "张伟", "1", "138 0013 8000");
-        contacts.addContact(2, "Wang Xin", "1", "139-0000-1111");
+        Device.reset();
+        Device.seedApps();
+        Device.seedContacts();
         Device.grantContacts();
 
         Activity window = Device.startSearchWindow().get();
         String query = System.getProperty("query", "");
         if (!query.isEmpty()) {
-            ((EditText) window.findViewById(R.id.edit_view)).setText(query);
-            Device.settle();
+            Device.type(window, query);
         }
-        Device.settle();
         System.out.println("query: '" + query + "'");
         for (String title : Device.titles(window)) {
             System.out.println("  " + title);
