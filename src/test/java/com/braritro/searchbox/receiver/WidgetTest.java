@@ -136,7 +136,7 @@ public class WidgetTest {
         assertEquals("微信", title(0));
         assertFalse(title(3).isEmpty());
 
-        press(R.id.five);
+        press(R.id.one);
         assertEquals("", title(0));
         Device.installApp("网易云音乐", "com.netease.cloudmusic", System.currentTimeMillis());
         Device.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.netease.cloudmusic");
