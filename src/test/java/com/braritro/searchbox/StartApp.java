@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.braritro.searchbox.ui.MainActivity;
@@ -18,8 +19,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as a user would (README: the start command). It installs a few apps, adds
- * contacts and grants READ_CONTACTS, starts the search window from the launcher, types
- * -Dquery=... if given, prints what the list shows and writes target/search-window.png.
+ * contacts and grants READ_CONTACTS, turns the T9 keypad on for -Dkeypad=true, starts the search
+ * window from the launcher, types -Dquery=... if given, prints what the list shows and writes target/search-window.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,6 +32,9 @@ public class StartApp {
         Device.seedApps();
         Device.seedContacts();
         Device.grantContacts();
+        // -Dkeypad=true: the T9 keypad setting on, as the settings screen sets it
+        PreferenceManager.getDefaultSharedPreferences(Device.app()).edit()
+                .putBoolean("keyboard", Boolean.getBoolean("keypad")).apply();
 
         Activity window = Device.startSearchWindow().get();
         String query = System.getProperty("query", "");
