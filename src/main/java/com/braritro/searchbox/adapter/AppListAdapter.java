@@ -19,7 +19,6 @@ import com.braritro.searchbox.sqlite.Contact;
 import com.braritro.searchbox.sqlite.SearchItem;
 import com.braritro.searchbox.util.PicassoManager;
 import com.braritro.searchbox.util.ThemeColors;
-import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,12 +125,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         }
 
         int placeholder = item instanceof Contact ? R.mipmap.ic_account_circle_black_24px : R.mipmap.ic_default;
-        Picasso picasso = PicassoManager.getPicasso();
-        if (picasso != null) {
-            picasso.load(item.getUri()).placeholder(placeholder).error(placeholder).into(holder.icon);
-        } else {
-            holder.icon.setImageResource(placeholder);
-        }
+        PicassoManager.getPicasso().load(item.getUri()).placeholder(placeholder).error(placeholder).into(holder.icon);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
