@@ -62,12 +62,15 @@ public class ContactDao {
         }
     }
 
-    private void insert(Contact contact, boolean available) {
+    /**
+     * Inserts the contact marked available.
+     */
+    private void insert(Contact contact) {
         database.execSQL("INSERT INTO CONTACTS VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                 new Object[]{contact.contactId, contact.name, contact.numbers, contact.namePinyin,
                         contact.nameHeadChar, contact.namePinyinT9, contact.nameHeadCharT9,
                         contact.lastLaunchTime, contact.totalLaunchTimes, contact.isTop ? 1 : 0,
-                        available ? 1 : 0, contact.weight, AppUtils.joinStrings(contact.history),
+                        1, contact.weight, AppUtils.joinStrings(contact.history),
                         contact.isNew ? 1 : 0, contact.sortKey});
     }
 
@@ -109,7 +112,7 @@ public class ContactDao {
     public void insertAll(List<Contact> contacts) {
         for (Contact contact : contacts) {
             if (!exists(contact.contactId)) {
-                insert(contact, true);
+                insert(contact);
                 continue;
             }
             database.execSQL("UPDATE CONTACTS SET " + Properties.name.columnName + " = ? , "
@@ -135,7 +138,7 @@ public class ContactDao {
      */
     public void upsertContact(Contact contact) {
         if (!exists(contact.contactId)) {
-            insert(contact, true);
+            insert(contact);
             return;
         }
         database.execSQL("UPDATE CONTACTS SET " + Properties.lastLaunchTime.columnName + " = ? , "
