@@ -21,6 +21,7 @@ import com.braritro.searchbox.util.PicassoManager;
 import com.braritro.searchbox.util.ThemeColors;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -70,6 +71,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
     public void setApps(List<AppInfo> apps) {
         SearchFilter.setAppItems(apps);
+        Collections.sort(SearchFilter.getAppItems());
     }
 
     public void setContacts(List<Contact> contacts) {
@@ -84,12 +86,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
     /**
      * Shows new results. They are copied, since an empty query publishes the shared app list itself.
+     * An empty list counts as scrolled to its top.
      */
     public void updateItems(List<SearchItem> results) {
         items = new ArrayList<>(results);
         notifyDataSetChanged();
         if (listener != null && recyclerView != null && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            listener.onListScrolled(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
+            listener.onListScrolled(items.isEmpty() ? 0 : ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
         }
     }
 

@@ -511,6 +511,11 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         useThumb = preferences.getBoolean("shouldUseThumb", false);
         vibrateOnKey = preferences.getBoolean("T9Vibrate", true);
         zeroContactEnabled = preferences.getBoolean("zeroContact", false);
+        try {
+            AppInfo.sortOrder = Integer.parseInt(preferences.getString("order", AppInfo.sortOrder + ""));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
         Config.debug = preferences.getBoolean("exampleUser", false);
         screenMetrics = new ScreenInfo(this.context);
         PicassoManager.init(context);
