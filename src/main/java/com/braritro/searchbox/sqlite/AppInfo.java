@@ -88,7 +88,7 @@ public class AppInfo extends SearchItem implements Comparable {
     public Boolean canBeLaunch = true;
 
 
-    public AppInfo(PackageInfo packageInfo, String appName, Boolean isAvailable) {
+    public AppInfo(PackageInfo packageInfo, String appName, Boolean canBeLaunch) {
         // A null name becomes "". Names are trimmed and have non-breaking spaces removed, so
         // comparisons and equals see the cleaned form.
         this.appName = appName == null ? "" : appName.trim().replaceAll("\u00a0", "");
@@ -105,10 +105,10 @@ public class AppInfo extends SearchItem implements Comparable {
         this.appNameHeadChar = PinyinUtils.toHeadChars(appName).toLowerCase();
         this.appNameT9 = PinyinUtils.toT9(this.appNamePinYin);
         this.appNameT9HearChar = PinyinUtils.toT9(this.appNameHeadChar);
-        this.canBeLaunch = true;
+        this.canBeLaunch = canBeLaunch;
         // The id is derived from the package name hash; for example, package "a" gives id 97.
         this.appId = (long) this.packageName.hashCode();
-        this.isAvailable = isAvailable;
+        this.isAvailable = true;
     }
 
     public AppInfo(Long appId, String packageName, String appName, String appNamePinYin, String appNameHeadChar,
