@@ -3,6 +3,7 @@ package com.braritro.searchbox.ui;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -92,6 +93,35 @@ public class SearchWindowTest {
         MainActivity window = open();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(4, Device.titles(window).size());
+    }
+
+    @Test
+    public void everyStartEndsInTheSortOrderAndTheChosenOrderOutlivesARestart() throws Exception {
+        MainActivity window = open();
+        assertEquals(Arrays.asList("Calculator", "Google Chrome", "微信", "支付宝"), Device.titles(window));
+        itemView(window, "支付宝").performClick();
+        controller.pause().stop().destroy();
+        Device.reset();
+        window = open();
+        assertEquals(Arrays.asList("支付宝", "Calculator", "Google Chrome", "微信"), Device.titles(window));
+
+        PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putString("order", "0").apply();
+        controller.pause().stop().destroy();
+        Device.reset();
+        window = open();
+        assertEquals(Arrays.asList("Calculator", "Google Chrome", "微信", "支付宝"), Device.titles(window));
+    }
+
+    @Test
+    public void aDisabledAppIsListedAndFoundByName() {
+        Device.installApp("Old", "com.example.old", System.currentTimeMillis());
+        Device.app().getPackageManager().setApplicationEnabledSetting("com.example.old",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        assertNull(Device.app().getPackageManager().getLaunchIntentForPackage("com.example.old"));
+        MainActivity window = open();
+        assertEquals(5, Device.titles(window).size());
+        Device.type(window, "old");
+        assertEquals(Arrays.asList("Old"), Device.titles(window));
     }
 
     @Test
@@ -216,6 +246,15 @@ public class SearchWindowTest {
         assertEquals(View.VISIBLE, storeBar.getVisibility());
         window.findViewById(R.id.button_search).performClick();
         assertEquals("market://search?q=music", nextStarted().getDataString());
+    }
+
+    @Test
+    public void storeBarLabelFollowsTheTextWhenNothingMatches() {
+        MainActivity window = open();
+        Device.type(window, "zzq");
+        Device.type(window, "zzqq");
+        assertTrue(Device.titles(window).isEmpty());
+        assertEquals("在应用商店搜索 'zzqq'", ((TextView) window.findViewById(R.id.button_search)).getText().toString());
     }
 
     @Test
