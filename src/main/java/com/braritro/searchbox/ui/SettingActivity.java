@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 import com.braritro.searchbox.R;
@@ -114,6 +115,10 @@ public class SettingActivity extends AppCompatActivity {
         @Override
         public void onResume() {
             super.onResume();
+            // applyFastLaunchMode may have stored "0" while this screen was away, for the overlay
+            // permission; the list shows the stored value so the same entry can be chosen again.
+            ((ListPreference) findPreference("fastLaunchMode")).setValue(
+                    getPreferenceManager().getSharedPreferences().getString("fastLaunchMode", "0"));
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.SeekBarPreference;
 import android.support.v7.preference.TwoStatePreference;
@@ -18,13 +19,16 @@ import android.support.v7.preference.TwoStatePreference;
 import com.braritro.searchbox.Device;
 import com.braritro.searchbox.R;
 import com.braritro.searchbox.receiver.NumWidgetProvider;
+import com.braritro.searchbox.service.FloatingService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    private ActivityController<SettingActivity> controller;
     private SettingActivity screen;
     private SettingActivity.SettingFragment fragment;
     private SharedPreferences prefs;
@@ -45,7 +50,8 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         Device.reset();
-        screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        screen = controller.get();
         fragment = (SettingActivity.SettingFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
         prefs = PreferenceManager.getDefaultSharedPreferences(Device.app());
     }
@@ -98,6 +104,19 @@ public class SettingsTest {
         assertEquals(2, commandsSent().size());
         assertEquals("alphaChanged", commandsSent().get(0));
         assertEquals("edgeSettingChanged", commandsSent().get(1));
+    }
+
+    @Test
+    public void floatingIconChosenAgainAfterGrantingTheOverlayPermissionStarts() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ListPreference mode = (ListPreference) fragment.findPreference("fastLaunchMode");
+        mode.setValue("1");
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(Device.app()).getNextStartedActivity().getAction());
+        controller.pause().stop();
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.restart().resume();
+        mode.setValue("1");
+        assertEquals(FloatingService.class.getName(), shadowOf(Device.app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
