@@ -34,8 +34,11 @@ public abstract class SearchFilter extends Filter  {
     }
 
     public static void setAppItems(List<AppInfo> newItems) {
-        appItems.clear();
-        appItems.addAll(newItems);
+        // Held across both steps, so a search never reads the list half refilled.
+        synchronized (appItems) {
+            appItems.clear();
+            appItems.addAll(newItems);
+        }
     }
 
     public static void setItems(List<AppInfo> newOAppItems, List<Contact> newContactItems) {
@@ -45,8 +48,10 @@ public abstract class SearchFilter extends Filter  {
 
 
     public static void setContactItems(List<Contact> contactItems) {
-        SearchFilter.contactItems.clear();
-        SearchFilter.contactItems.addAll(contactItems);
+        synchronized (SearchFilter.contactItems) {
+            SearchFilter.contactItems.clear();
+            SearchFilter.contactItems.addAll(contactItems);
+        }
     }
 
     /**
@@ -91,10 +96,13 @@ public abstract class SearchFilter extends Filter  {
             if (startsWithZero) {
                 query = query.substring(1);
             } else {
-                for (AppInfo x : appItems) {
-                    x.matchScore = 0;
-                    boolean doesItemMatch = x.match(query, isNum);
-                    if (doesItemMatch) values.add(x);
+                // The shared list is edited on the main thread, so it is held while it is read.
+                synchronized (appItems) {
+                    for (AppInfo x : appItems) {
+                        x.matchScore = 0;
+                        boolean doesItemMatch = x.match(query, isNum);
+                        if (doesItemMatch) values.add(x);
+                    }
                 }
                 // Highest matchScore first.
                 Collections.sort(values, new Comparator() {
@@ -113,11 +121,13 @@ public abstract class SearchFilter extends Filter  {
                 // Reached when zero-contact mode is off or the query starts with zero. Contacts
                 // are ranked on their own, so they always follow the apps.
                 List<SearchItem> contactResults = new ArrayList<>();
-                for (Contact x : contactItems) {
-                    x.matchScore = 0;
-                    boolean doesItemMatch = x.match(query, isNum);
-                    if (doesItemMatch) {
-                        contactResults.add(x);
+                synchronized (contactItems) {
+                    for (Contact x : contactItems) {
+                        x.matchScore = 0;
+                        boolean doesItemMatch = x.match(query, isNum);
+                        if (doesItemMatch) {
+                            contactResults.add(x);
+                        }
                     }
                 }
                 Collections.sort(contactResults, new Comparator() {

@@ -419,14 +419,18 @@ public class FloatingService extends Service {
         prefs.edit().putInt("floatAlpha", alpha).apply();
         imageView.setImageAlpha(alpha);
         loadIcon();
+        // docked is the left edge (see snapToEdge): an icon centred in the left half starts docked.
         if (screen.widthPixels - layoutParams.x - imageView.getWidth() / 2 > screen.widthPixels / 2) {
-            docked = false;
-        } else {
             docked = true;
+        } else {
+            docked = false;
         }
         edgeSnap = prefs.getBoolean("floatEdge", true);
         snapToEdge();
-        registerReceivers();
+        // Registered once per service instance, like the timer below.
+        if (commandReceiver == null) {
+            registerReceivers();
+        }
 
         /**
          * 设置一个后台每隔一秒执行的任务，间接监听应用状态的变化，以实现自动隐藏浮窗的功能

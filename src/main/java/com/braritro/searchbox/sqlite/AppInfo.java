@@ -251,10 +251,12 @@ public class AppInfo extends SearchItem implements Comparable {
             case ORDER_BY_LAST_LAUNCH_TIME:
                 return compareByLastLaunchTime(a);
             case ORDER_BY_SMART_ORDER:
-                // Two top items never compare as equal, even when their install times match; the
-                // later install goes first.
+                // Of two top items the later install goes first; equal install times go by name.
                 if (this.isTop && a.isTop) {
-                    return this.firstInstallTime > a.firstInstallTime ? -1 : 1;
+                    if (!this.firstInstallTime.equals(a.firstInstallTime)) {
+                        return this.firstInstallTime > a.firstInstallTime ? -1 : 1;
+                    }
+                    return Collator.getInstance(Locale.getDefault()).compare(this.appName, a.appName);
                 }
                 if (a.isTop || this.isTop) {
                     return a.isTop ? 1 : -1;

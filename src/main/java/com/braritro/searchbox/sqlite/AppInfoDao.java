@@ -173,7 +173,7 @@ public class AppInfoDao {
         Cursor cursor;
         synchronized (dbHelper) {
             if (!database.isOpen())
-                dbHelper.getWritableDatabase();
+                database = dbHelper.getWritableDatabase();
             cursor = queryById(appId);
             try {
                 if (cursor.moveToNext()) {
@@ -247,6 +247,7 @@ public class AppInfoDao {
             String history = cursor.getString(offset + 16);
             items.add(new AppInfo(id, packageName, appName, appNamePinYin, appNameHeadChar, appNameT9, appNameT9HearChar, versionName, versionCode, firstInstallTime, lastUpdateTime, lastLaunchTime, totalLaunchTimes, isAvailable, weight, canBeLaunch, history));
         }
+        cursor.close();
         return items;
     }
 

@@ -177,7 +177,7 @@ public class TouchTranslationHelper {
     }
 
     /**
-     * Only DOWN, MOVE and UP change state. Other actions are ignored.
+     * Only DOWN, MOVE and UP change state; CANCEL settles like UP. Other actions are ignored.
      */
     public void onTouchEvent(@NonNull MotionEvent event) {
 
@@ -259,7 +259,7 @@ public class TouchTranslationHelper {
             // Updating every move means each event applies only its own increment.
             lastY = y;
             lastX = x;
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
             // Intercepted.
             if (intercepted) {
@@ -272,9 +272,9 @@ public class TouchTranslationHelper {
             // Settle at one end.
             if (bounds != null) {
                 // While locked, the last fast move decides the end (positive moves toward max).
-                // Otherwise the threshold is half of (max − min), measured from 0. Example:
-                // min=50, max=250 gives threshold 100.
-                if (directionLocked ?
+                // Otherwise, or with no fast move in this gesture, the threshold is half of
+                // (max − min), measured from 0. Example: min=50, max=250 gives threshold 100.
+                if (directionLocked && direction != 0 ?
                         direction > 0 : translation > (bounds.getMaxTranslation(target) - bounds.getMinTranslation(target)) / 2) {
                     animateToMaxTranslation();
                 } else {

@@ -874,7 +874,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         if (useT9Keyboard) {
             highPercentage = AppUtils.clampInt(highPercentage, 90, 57);
             getWindow().setGravity(Gravity.BOTTOM);
-            windowParams.y = (100 - highPercentage) / 100 * screenHeight;
+            windowParams.y = (100 - highPercentage) * screenHeight / 100;
         } else {
             highPercentage = AppUtils.clampInt(highPercentage, 90, 40);
             getWindow().setGravity(Gravity.CENTER);
@@ -1099,6 +1099,8 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                     cursor.close();
                 }
                 e.printStackTrace();
+                // A read that failed part-way syncs nothing, so no stored contact is deleted.
+                return ContactDao.getInstance(context).getAllContacts();
             }
 
             try {

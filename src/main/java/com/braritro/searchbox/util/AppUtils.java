@@ -41,6 +41,7 @@ import com.braritro.searchbox.ui.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
@@ -123,13 +124,12 @@ public abstract class AppUtils {
                 }
                 if (drawable != null) {
                     bitmap = IconUtils.drawableToBitmap(drawable);
-                    FileOutputStream fOut;
-                    try {
-                        fOut = new FileOutputStream(file);
+                    // A failed write leaves no partial file behind to be read as the cache.
+                    try (FileOutputStream fOut = new FileOutputStream(file)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
                         fOut.flush();
-                        fOut.close();
                     } catch (IOException e) {
+                        file.delete();
                         e.printStackTrace();
                     }
                 } else {
@@ -146,17 +146,18 @@ public abstract class AppUtils {
                 // For contact URIs, data must be a numeric contact id. Anything else throws
                 // NumberFormatException.
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(data));
-                bitmap = BitmapFactory.decodeStream(
-                        ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri));
+                try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri)) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 if (bitmap != null) {
-                    FileOutputStream fOut;
-                    try {
-                        fOut = new FileOutputStream(file);
+                    try (FileOutputStream fOut = new FileOutputStream(file)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
                         fOut.flush();
-                        fOut.close();
                     } catch (IOException e) {
+                        file.delete();
                         e.printStackTrace();
                     }
                 } else {

@@ -15,7 +15,6 @@ import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,12 +66,12 @@ public class IconRequestHandler extends RequestHandler {
                 }
                 if (icon != null) {
                     bitmap = IconUtils.drawableToBitmap(icon);
-                    try {
-                        FileOutputStream out = new FileOutputStream(cacheFile);
+                    // A failed write leaves no partial file behind to be read as the cache.
+                    try (FileOutputStream out = new FileOutputStream(cacheFile)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                         out.flush();
-                        out.close();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
+                        cacheFile.delete();
                         e.printStackTrace();
                     }
                 }
@@ -85,17 +84,17 @@ public class IconRequestHandler extends RequestHandler {
                 // uriData must be a numeric contact id; anything else makes Long.parseLong throw
                 // NumberFormatException out of load.
                 Uri facetUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(uriData));
-                InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, facetUri);
-                bitmap = BitmapFactory.decodeStream(stream);
+                try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, facetUri)) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                }
                 // A contact without a photo gives no bitmap, so nothing is cached and the lookup
                 // repeats next time.
                 if (bitmap != null) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(cacheFile);
+                    try (FileOutputStream out = new FileOutputStream(cacheFile)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                         out.flush();
-                        out.close();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
+                        cacheFile.delete();
                         e.printStackTrace();
                     }
                 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -93,7 +94,8 @@ public class QuickLaunchTest {
         applyMode("1");
         assertEquals(FloatingService.class.getName(), shadowOf(Device.app()).getNextStartedService().getComponent().getClassName());
 
-        ServiceController<FloatingService> service = Robolectric.buildService(FloatingService.class).create().startCommand(0, 1);
+        // started twice, as choosing the mode again does
+        ServiceController<FloatingService> service = Robolectric.buildService(FloatingService.class).create().startCommand(0, 1).startCommand(0, 2);
         Device.settle();
         WindowManager windowManager = (WindowManager) Device.app().getSystemService(Context.WINDOW_SERVICE);
         View window = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(0);
@@ -147,6 +149,9 @@ public class QuickLaunchTest {
         assertFalse(FloatingService.isRunning);
         assertEquals(390, prefs.getInt("floatingX", 0));
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().isEmpty());
+        for (ShadowApplication.Wrapper receiver : shadowOf(Device.app()).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver().getClass().getName().startsWith(FloatingService.class.getName()));
+        }
     }
 
     @Test

@@ -69,5 +69,11 @@ public class AppInfoTest {
         AppInfo idle = app("idle", 1, 0, 0);
         assertEquals(Arrays.asList("installed", "pinned", "launched", "idle"),
                 sorted(AppInfo.ORDER_BY_SMART_ORDER, idle, launched, pinned, installed));
+
+        // two new installs of the same time: one order, whichever is listed first
+        AppInfo twin = app("another", 1, 0, 0);
+        twin.isTop = true;
+        assertEquals(Arrays.asList("another", "installed"), sorted(AppInfo.ORDER_BY_SMART_ORDER, installed, twin));
+        assertEquals(Arrays.asList("another", "installed"), sorted(AppInfo.ORDER_BY_SMART_ORDER, twin, installed));
     }
 }

@@ -14,7 +14,9 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.util.Log;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.braritro.searchbox.Device;
@@ -22,16 +24,20 @@ import com.braritro.searchbox.R;
 import com.braritro.searchbox.sqlite.AppInfo;
 import com.braritro.searchbox.sqlite.AppInfoDao;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,6 +99,26 @@ public class SearchWindowTest {
         MainActivity window = open();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(4, Device.titles(window).size());
+
+        // reading the stored list leaves no cursor open
+        List<String> leaks = new ArrayList<>();
+        CloseGuard.Reporter reporter = CloseGuard.getReporter();
+        CloseGuard.setEnabled(true);
+        CloseGuard.setReporter((message, allocationSite) -> {
+            if (Log.getStackTraceString(allocationSite).contains("loadAvailable")) {
+                leaks.add(message);
+            }
+        });
+        try {
+            for (int i = 0; i < 20 && leaks.isEmpty(); i++) {
+                AppInfoDao.getInstance(Device.app()).loadAvailable();
+                System.gc();
+                System.runFinalization();
+            }
+        } finally {
+            CloseGuard.setReporter(reporter);
+        }
+        assertEquals(new ArrayList<String>(), leaks);
     }
 
     @Test
@@ -300,6 +326,36 @@ public class SearchWindowTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_DOWN, 50, 200, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_MOVE, 50, 300, 0));
         assertEquals(View.VISIBLE, storeBar.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void withTheKeypadADragOnTheListSlidesItAndItSettlesAtTheNearerEnd() {
+        PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putBoolean("keyboard", true).apply();
+        MainActivity window = open();
+        View keypad = window.findViewById(R.id.keyboard);
+        float height = keypad.getHeight();
+        int slop = ViewConfiguration.get(window).getScaledTouchSlop();
+        // a tap, then a slow drag up over the list, every step under the touch slop: it stays down
+        drag(window, 150, 150, 1);
+        drag(window, 150, 150 - height, slop / 2);
+        Device.settle();
+        assertEquals(height, keypad.getTranslationY(), 0.5f);
+        // a short fast flick back down brings it all the way back
+        drag(window, 150, 150 + height / 4, slop * 3);
+        Device.settle();
+        assertEquals(0, keypad.getTranslationY(), 0.5f);
+    }
+
+    private void drag(MainActivity window, float fromY, float toY, float step) {
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+        float y = fromY;
+        while (Math.abs(toY - y) > step) {
+            y += Math.signum(toY - y) * step;
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, toY, 0));
     }
 
     @Test
