@@ -30,7 +30,7 @@ public class AppListReceiver extends BroadcastReceiver {
         // change.
         if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
             String packageName = intent.getData().getSchemeSpecificPart();
-            PackageInfo packageInfo = AppUtils.getPackageInfo2(context, packageName);
+            PackageInfo packageInfo = AppUtils.getPackageInfo(context, packageName);
             // Only launchable apps are added, so the third constructor argument is always true
             // here.
             if (packageInfo != null && context.getPackageManager().

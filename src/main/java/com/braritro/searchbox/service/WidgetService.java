@@ -211,7 +211,7 @@ public class WidgetService extends Service {
         super.onDestroy();
         isRunning = false;
         EventBus.getDefault().unregister(this);
-        AppInfoDao.getInstance(appContext).close2();
+        AppInfoDao.getInstance(appContext).closeDatabase();
         unregisterReceiver(commandReceiver);
     }
 

@@ -300,7 +300,7 @@ public class AppInfoDao {
      * Clears the singleton so the next getInstance reopens the database. A reference kept past
      * this call has a null database and must not be used.
      */
-    public void close2() {
+    public void closeDatabase() {
         if (database != null && database.isOpen())
             database.close();
         database = null;

@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         if (PicassoManager.getPicasso() != null) {
             PicassoManager.release();
         }
-        AppInfoDao.getInstance(context).close2();
+        AppInfoDao.getInstance(context).closeDatabase();
         ContactDao.getInstance(context).close();
     }
 
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
             searchInput.requestFocus();
             keyboardLayout.setVisibility(View.INVISIBLE);
             searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
-            AppUtils.toggleSoftInput2(context);
+            AppUtils.toggleSoftInput(context);
         }
 
         // A locale change rescans without a dialog so labels reload in the new language.
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The default of 0 makes a first install, or an upgrade to a higher versionCode, run a
         // full scan with a progress dialog. versionCode is stored only after that scan finishes.
-        if (preferences.getInt("versionCode", 0) < AppUtils.getPackageInfo2(context, getPackageName()).versionCode) {
+        if (preferences.getInt("versionCode", 0) < AppUtils.getPackageInfo(context, getPackageName()).versionCode) {
             needsAppScan = true;
         }
         loadContacts = preferences.getBoolean("shouldLoadContacts", true);
@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                     keyboardLayout.setVisibility(View.INVISIBLE);
                     updateLayoutSize();
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-                    AppUtils.toggleSoftInput2(context);
+                    AppUtils.toggleSoftInput(context);
                 } else {
                     useT9Keyboard = true;
                     searchInput.setInputType(InputType.TYPE_NULL);
@@ -961,7 +961,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
             // Storing the current versionCode makes the next start take the cached-database path
             // in loadDatabase.
             MainActivity.this.needsAppScan = false;
-            PackageInfo packageInfo = AppUtils.getPackageInfo2(context, getPackageName());
+            PackageInfo packageInfo = AppUtils.getPackageInfo(context, getPackageName());
             preferences.edit().putInt("versionCode", packageInfo.versionCode).apply();
             localeChanged = false;
             // The icon cache may be wiped here; IconCacheTask then rebuilds the missing files. The

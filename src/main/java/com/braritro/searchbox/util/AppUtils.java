@@ -94,7 +94,7 @@ public abstract class AppUtils {
     /**
      * Returns null when the package is not installed.
      */
-    public static PackageInfo getPackageInfo2(Context ctx, String packagename) {
+    public static PackageInfo getPackageInfo(Context ctx, String packagename) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = ctx.getPackageManager().getPackageInfo(packagename, 0);
@@ -202,7 +202,7 @@ public abstract class AppUtils {
         return sb.toString();
     }
 
-    public static void toggleSoftInput2(Context context) {
+    public static void toggleSoftInput(Context context) {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // This is a toggle: it shows the keyboard if hidden and hides it if shown.
         inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
