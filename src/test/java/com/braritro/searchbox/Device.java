@@ -154,8 +154,8 @@ public class Device {
         AppInfo.sortOrder = AppInfo.ORDER_BY_SMART_ORDER;
         AppInfo.defaultLayout = AppInfo.LAYOUT_GRID_NO_PACKAGE_NAME;
         AppInfo.maxRank = 0;
-        MainActivity.initialized = false;
-        MainActivity.enabledFlag = true;
+        MainActivity.notificationPosted = false;
+        MainActivity.notificationHasStatusBarIcon = true;
         MainActivity.zeroContactEnabled = false;
         MainActivity.shouldFinish = false;
         WidgetService.isRunning = false;

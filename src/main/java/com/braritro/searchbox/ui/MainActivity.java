@@ -79,10 +79,10 @@ import java.util.Random;
 
 public class MainActivity extends Activity implements AppListAdapter.OnItemActionListener {
 
-    public static boolean enabledFlag = true;
+    public static boolean notificationHasStatusBarIcon = true;
     public static boolean shouldFinish = false;
     public static boolean zeroContactEnabled = false;
-    public static boolean initialized;
+    public static boolean notificationPosted;
     private boolean localeChanged = false;
     private boolean useT9Keyboard = false;
     private boolean useThumb = false;

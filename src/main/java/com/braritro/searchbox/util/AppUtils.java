@@ -273,32 +273,32 @@ public abstract class AppUtils {
                     intent.putExtra("message", "closeService");
                     context.sendBroadcast(intent);
                 }
-                if (MainActivity.initialized) {
+                if (MainActivity.notificationPosted) {
                     manager.cancel(682);
-                    MainActivity.initialized = false;
+                    MainActivity.notificationPosted = false;
                 }
                 break;
-            // All notification modes share id 682. initialized records whether that notification
-            // is posted, and enabledFlag whether it was posted at default priority (true) or
-            // minimum priority (false).
+            // All notification modes share id 682. notificationPosted records whether that
+            // notification is posted, and notificationHasStatusBarIcon whether it was posted at
+            // default priority (true) or minimum priority (false).
             case 2:
                 StatService.onEvent(context, "launch mode", "通知栏", 1);
-                if (!MainActivity.initialized) {
+                if (!MainActivity.notificationPosted) {
                     Notification notification = buildNotification(context, Notification.PRIORITY_DEFAULT);
                     notification.flags = Notification.FLAG_NO_CLEAR;
                     manager.notify(682, notification);
-                    MainActivity.initialized = true;
-                    MainActivity.enabledFlag = true;
+                    MainActivity.notificationPosted = true;
+                    MainActivity.notificationHasStatusBarIcon = true;
                 }
                 // If the notification is already posted at minimum priority, it is cancelled and
                 // posted again, so switching from mode 4 shows the status bar icon.
-                if (!MainActivity.enabledFlag) {
+                if (!MainActivity.notificationHasStatusBarIcon) {
                     manager.cancel(682);
                     Notification notification = buildNotification(context, Notification.PRIORITY_DEFAULT);
                     notification.flags = Notification.FLAG_NO_CLEAR;
                     manager.notify(682, notification);
-                    MainActivity.initialized = true;
-                    MainActivity.enabledFlag = true;
+                    MainActivity.notificationPosted = true;
+                    MainActivity.notificationHasStatusBarIcon = true;
                 }
                 if (FloatingService.isRunning) {
                     Intent intent = new Intent("com.braritro.searchbox.action.COMMAND");
@@ -313,29 +313,29 @@ public abstract class AppUtils {
                     intent.putExtra("message", "closeService");
                     context.sendBroadcast(intent);
                 }
-                if (MainActivity.initialized) {
+                if (MainActivity.notificationPosted) {
                     manager.cancel(682);
-                    MainActivity.initialized = false;
+                    MainActivity.notificationPosted = false;
                 }
                 break;
             case 4:
                 StatService.onEvent(context, "launch mode", "通知栏（无状态栏图标）", 1);
-                if (!MainActivity.initialized) {
+                if (!MainActivity.notificationPosted) {
                     Notification notification = buildNotification(context, Notification.PRIORITY_MIN);
                     notification.flags = Notification.FLAG_NO_CLEAR;
                     manager.notify(682, notification);
-                    MainActivity.initialized = true;
-                    MainActivity.enabledFlag = false;
+                    MainActivity.notificationPosted = true;
+                    MainActivity.notificationHasStatusBarIcon = false;
                 }
                 // This mirrors mode 2: a notification posted at default priority is replaced by
                 // one at minimum priority.
-                if (MainActivity.enabledFlag) {
+                if (MainActivity.notificationHasStatusBarIcon) {
                     manager.cancel(682);
                     Notification notification = buildNotification(context, Notification.PRIORITY_MIN);
                     notification.flags = Notification.FLAG_NO_CLEAR;
                     manager.notify(682, notification);
-                    MainActivity.initialized = true;
-                    MainActivity.enabledFlag = false;
+                    MainActivity.notificationPosted = true;
+                    MainActivity.notificationHasStatusBarIcon = false;
                 }
                 if (FloatingService.isRunning) {
                     Intent intent = new Intent("com.braritro.searchbox.action.COMMAND");
@@ -354,9 +354,9 @@ public abstract class AppUtils {
                     break;
                 }
                 StatService.onEvent(context, "launch mode", "悬浮窗", 1);
-                if (MainActivity.initialized) {
+                if (MainActivity.notificationPosted) {
                     manager.cancel(682);
-                    MainActivity.initialized = false;
+                    MainActivity.notificationPosted = false;
                 }
                 if (!FloatingService.isRunning) {
                     context.startService(new Intent(context, FloatingService.class));
