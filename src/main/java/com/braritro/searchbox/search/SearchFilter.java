@@ -41,8 +41,8 @@ public abstract class SearchFilter extends Filter  {
         }
     }
 
-    public static void setItems(List<AppInfo> newOAppItems, List<Contact> newContactItems) {
-        setAppItems(newOAppItems);
+    public static void setItems(List<AppInfo> newAppItems, List<Contact> newContactItems) {
+        setAppItems(newAppItems);
         setContactItems(newContactItems);
     }
 
@@ -149,8 +149,7 @@ public abstract class SearchFilter extends Filter  {
                 // dropped.
                 for (int j = 1; j < queryData.size(); j++) {
                     for (int i = 0; i < values.size(); i++) {
-                        String _query = queryData.get(j);
-                        boolean doesContain = values.get(i).match(_query, false);
+                        boolean doesContain = values.get(i).match(queryData.get(j), false);
 
                         if (!doesContain) {
                             values.remove(i);

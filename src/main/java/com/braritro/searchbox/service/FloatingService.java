@@ -69,9 +69,9 @@ public class FloatingService extends Service {
     public class CommandReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String messages = intent.getStringExtra("message");
-            if (messages == null) return;
-            if (messages.equals("closeService")) {
+            String message = intent.getStringExtra("message");
+            if (message == null) return;
+            if (message.equals("closeService")) {
                 // The ANSWER broadcast goes out before stopSelf, so the sender learns the service
                 // is closing while it still runs.
                 if (isRunning) {
@@ -81,17 +81,17 @@ public class FloatingService extends Service {
                     stopSelf();
                 }
                 return;
-            } else if (messages.equals("alphaChanged")) {
+            } else if (message.equals("alphaChanged")) {
                 if (!isRunning) return;
                 alpha = prefs.getInt("floatAlpha", 188);
                 // Uses the same bounds that onStartCommand applies, so a value set here matches
                 // one loaded at start.
                 alpha = AppUtils.clampInt(alpha, 255, 60);
                 imageView.setImageAlpha(alpha);
-            } else if (messages.equals("iconChanged")) {
+            } else if (message.equals("iconChanged")) {
                 if (!isRunning) return;
                 loadIcon();
-            } else if (messages.equals("edgeSettingChanged")) {
+            } else if (message.equals("edgeSettingChanged")) {
                 edgeSnap = prefs.getBoolean("floatEdge", true);
                 if (animating) {// 此时需要将动画重置，因为有可能之前开启了边缘修饰动画
                     imageView.animate().setDuration(0).translationX(0).start();

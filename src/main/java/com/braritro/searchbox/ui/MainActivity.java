@@ -244,20 +244,20 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
             return;
         }
 
-        int backdroundColor = activity.getResources().getColor(R.color.background_light);
+        int backgroundColor = activity.getResources().getColor(R.color.background_light);
         int colorLine = activity.getResources().getColor(R.color.line_light);
         // With "auto", hours before 7 or after 19 are dark; 19:xx is still light.
         if (theme.equals("darkTheme") || (theme.equals("auto") && (AppUtils.getCurrentHour() < 7 || AppUtils.getCurrentHour() > 19))) {
-            backdroundColor = activity.getResources().getColor(R.color.background_dark);
+            backgroundColor = activity.getResources().getColor(R.color.background_dark);
             colorLine = activity.getResources().getColor(R.color.line_dark);
         }
-        mainLayout.setBackgroundColor(backdroundColor);
-        keyboardLayout.setBackgroundColor(backdroundColor);
+        mainLayout.setBackgroundColor(backgroundColor);
+        keyboardLayout.setBackgroundColor(backgroundColor);
         activity.findViewById(R.id.view).setBackgroundColor(colorLine);
-        activity.findViewById(R.id.searchLayout).setBackgroundColor(backdroundColor);
-        recyclerView.setBackgroundColor(backdroundColor);
+        activity.findViewById(R.id.searchLayout).setBackgroundColor(backgroundColor);
+        recyclerView.setBackgroundColor(backgroundColor);
         ThemeColors.lineColor = colorLine;
-        ThemeColors.backgroundColor = backdroundColor;
+        ThemeColors.backgroundColor = backgroundColor;
     }
 
     @Override
@@ -772,11 +772,11 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                                 return true;
                             }
                         }
-                        ObjectAnimator diyAnimator;
+                        ObjectAnimator animator;
                         if (deltaY < -50) {
                             if (searchLayout.getVisibility() == View.VISIBLE) {
-                                diyAnimator = ObjectAnimator.ofFloat(searchLayout, "translationY", 0, -searchLayout.getMeasuredHeight());
-                                diyAnimator.addListener(new AnimatorListenerAdapter() {
+                                animator = ObjectAnimator.ofFloat(searchLayout, "translationY", 0, -searchLayout.getMeasuredHeight());
+                                animator.addListener(new AnimatorListenerAdapter() {
 
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
@@ -789,11 +789,11 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                         } else if (deltaY > 50 && !recyclerView.canScrollVertically(-1) && !TextUtils.isEmpty(query) && !useT9Keyboard && searchLayout.getVisibility() == View.INVISIBLE) {
                             searchLayout.setVisibility(View.VISIBLE);
                             searchButton.setText(getString(R.string.button_search) + " '" + query + "'");
-                            diyAnimator = ObjectAnimator.ofFloat(searchLayout, "translationY", -searchLayout.getMeasuredHeight(), 0);
+                            animator = ObjectAnimator.ofFloat(searchLayout, "translationY", -searchLayout.getMeasuredHeight(), 0);
                         } else {
                             break;
                         }
-                        diyAnimator.start();
+                        animator.start();
                         break;
                     case MotionEvent.ACTION_UP:
                         // Releasing the finger always restores full opacity, so a fade that stays
@@ -897,8 +897,8 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         private ProgressDialog progressDialog;
         private Boolean showProgress;
 
-        public AppLoadTask(Boolean bool) {
-            showProgress = bool;
+        public AppLoadTask(Boolean showProgress) {
+            this.showProgress = showProgress;
         }
 
         @Override
@@ -931,8 +931,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                         publishProgress(progress);
                     }
                     // The third argument records whether the app can be launched right now.
-                    AppInfo tempTask = new AppInfo(packageInfo, info.loadLabel(pm).toString(), pm.getLaunchIntentForPackage(info.packageName) != null);
-                    appInfoList.add(tempTask);
+                    appInfoList.add(new AppInfo(packageInfo, info.loadLabel(pm).toString(), pm.getLaunchIntentForPackage(info.packageName) != null));
                 }
             }
             // Marking every row unavailable first means only apps found in this scan are available
@@ -1037,7 +1036,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
     private class ContactsLoadTask extends AsyncTask<Void, Void, List<Contact>> {
 
         @Override
-        protected List<Contact> doInBackground(Void... meh) {
+        protected List<Contact> doInBackground(Void... params) {
             List<Contact> contacts = new ArrayList<>();
             Cursor cursor = null;
             try {
@@ -1145,12 +1144,11 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
 
         @Override
         public void onClick(View v) {
-            int daId = v.getId();
             String q = query;
             // The digit is appended to the end of query, and the cursor moves one past its
             // previous position.
             int position = Selection.getSelectionStart(searchInput.getText());
-            switch (daId) {
+            switch (v.getId()) {
                 case R.id.one:
                     searchInput.setText(q + "1");
                     Selection.setSelection(searchInput.getEditableText(), position + 1);
@@ -1209,15 +1207,15 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                     }
                     break;
                 case R.id.back:
-                    ObjectAnimator diyAnimator = ObjectAnimator.ofFloat(keyboardLayout, "translationY", 0, keyboardLayout.getMeasuredHeight());
-                    diyAnimator.addListener(new AnimatorListenerAdapter() {
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(keyboardLayout, "translationY", 0, keyboardLayout.getMeasuredHeight());
+                    animator.addListener(new AnimatorListenerAdapter() {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             keyboardLayout.setVisibility(View.INVISIBLE);
                         }
                     });
-                    diyAnimator.start();
+                    animator.start();
                     break;
             }
             // Every key, including back, vibrates for 25 ms when enabled.

@@ -25,19 +25,18 @@ public abstract class AppLauncher {
     public static boolean enabled = true;
 
     public static void launchContact(Context context, long contactId) {
-        Uri lookupUri = ContactsContract.Contacts.CONTENT_URI;
-        Uri selectedUri = ContentUris.withAppendedId(lookupUri, contactId);
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         // getLookupUri returns null when the id no longer resolves to a contact; that case shows a
         // toast instead of launching.
-        Uri facetUri = ContactsContract.Contacts.getLookupUri(context.getContentResolver(), selectedUri);
-        AppUtils.logDebug("try to launchContactInfo, lookupUri: " + facetUri);
+        Uri lookupUri = ContactsContract.Contacts.getLookupUri(context.getContentResolver(), contactUri);
+        AppUtils.logDebug("try to launchContactInfo, lookupUri: " + lookupUri);
 
-        if (facetUri == null) {
+        if (lookupUri == null) {
             Toast.makeText(context, context.getString(R.string.toast_contact_no_found), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        final Intent intent = new Intent(Intent.ACTION_VIEW, facetUri);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, lookupUri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

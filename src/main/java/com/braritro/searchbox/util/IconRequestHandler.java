@@ -83,8 +83,8 @@ public class IconRequestHandler extends RequestHandler {
             } else {
                 // uriData must be a numeric contact id; anything else makes Long.parseLong throw
                 // NumberFormatException out of load.
-                Uri facetUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(uriData));
-                try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, facetUri)) {
+                Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(uriData));
+                try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri)) {
                     bitmap = BitmapFactory.decodeStream(stream);
                 }
                 // A contact without a photo gives no bitmap, so nothing is cached and the lookup
