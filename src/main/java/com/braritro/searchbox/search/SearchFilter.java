@@ -105,10 +105,10 @@ public abstract class SearchFilter extends Filter  {
                     }
                 }
                 // Highest matchScore first.
-                Collections.sort(values, new Comparator() {
+                Collections.sort(values, new Comparator<SearchItem>() {
                     @Override
-                    public int compare(Object x, Object y) {
-                        return compareItems((SearchItem) x, (SearchItem) y);
+                    public int compare(SearchItem x, SearchItem y) {
+                        return compareItems(x, y);
                     }
                     public int compareItems(SearchItem o, SearchItem other) {
                         return -(o.matchScore - other.matchScore);
@@ -130,10 +130,10 @@ public abstract class SearchFilter extends Filter  {
                         }
                     }
                 }
-                Collections.sort(contactResults, new Comparator() {
+                Collections.sort(contactResults, new Comparator<SearchItem>() {
                     @Override
-                    public int compare(Object x, Object y) {
-                        return compareItems((SearchItem) x, (SearchItem) y);
+                    public int compare(SearchItem x, SearchItem y) {
+                        return compareItems(x, y);
                     }
                     public int compareItems(SearchItem o, SearchItem other) {
                         return -(o.matchScore - other.matchScore);

@@ -64,8 +64,7 @@ public class WidgetService extends Service {
                 boolean hasMain = pm.getLaunchIntentForPackage(appInfo.packageName) != null;
                 if (!hasMain) continue;
                 if (appInfo.packageName.equals("com.braritro.searchbox")) continue;
-                AppInfo item = new AppInfo(packageInfo, appInfo.loadLabel(pm).toString(), hasMain);
-                array.add(item);
+                array.add(new AppInfo(packageInfo, appInfo.loadLabel(pm).toString(), hasMain));
             }
             try {
                 AppInfoDao.getInstance(appContext).markAllUnavailable();

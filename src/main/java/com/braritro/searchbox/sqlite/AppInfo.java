@@ -200,8 +200,7 @@ public class AppInfo extends SearchItem implements Comparable {
 
     @Override
     public int compareTo(@NonNull Object another) {
-        AppInfo a = (AppInfo) another;
-        return compareBySortOrder(a);
+        return compareBySortOrder((AppInfo) another);
     }
 
     /**

@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
 
     @Override
     public void launchItem(int position) {
-        SearchItem item = (SearchItem) adapter.getItems().get(position);
+        SearchItem item = adapter.getItems().get(position);
 
         if (item instanceof AppInfo) {
             AppInfo app = (AppInfo) item;
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
 
     @Override
     public void showItemMenu(final int position, final String packageName, final String appName, Drawable icon) {
-        SearchItem item = (SearchItem) adapter.getItems().get(position);
+        SearchItem item = adapter.getItems().get(position);
 
         if (item instanceof Contact) {
             AppLauncher.launchContactById(this, ((Contact) item).contactId);
@@ -314,7 +314,6 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
             // A layout change installs a fresh adapter before contacts are set below, so the
             // contacts go to the adapter in use.
             if (intent.getBooleanExtra("layoutMode", false)) {
-                adapter = null;
                 adapter = new AppListAdapter(context, new ArrayList<SearchItem>());
                 adapter.setOnItemActionListener(this);
                 recyclerView.setAdapter(adapter);
@@ -704,8 +703,6 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
         localeReceiver = new LocaleReceiver();
         registerReceiver(localeReceiver, intentFilter);
-        if (loadContacts) {
-        }
     }
 
     private void setupNumberPad() {
