@@ -337,9 +337,8 @@ public class FloatingService extends Service {
 
     // 仅接收本应用发出的广播
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Value 4 is the not-exported flag, accepted from API 33.
-            registerReceiver(receiver, filter, 4 /* Context.RECEIVER_NOT_EXPORTED */);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }

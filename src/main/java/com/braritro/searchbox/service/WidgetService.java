@@ -191,8 +191,8 @@ public class WidgetService extends Service {
         IntentFilter cmdFilter = new IntentFilter();
         cmdFilter.addAction("com.braritro.searchbox.action.widget.COMMAND");
         commandReceiver = new CommandReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(commandReceiver, cmdFilter, 4 /* Context.RECEIVER_NOT_EXPORTED */);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(commandReceiver, cmdFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(commandReceiver, cmdFilter);
         }

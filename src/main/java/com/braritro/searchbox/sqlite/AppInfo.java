@@ -158,29 +158,29 @@ public class AppInfo extends SearchItem implements Comparable {
         if (totalLaunchTimes > 0) {
             // A keyword already in history earns 16. Otherwise the launch count, clamped by
             // clampInt, is added.
-            this.matchScore = history.contains(keyword) ? this.matchScore + 16 :
+            this.matchScore = history.contains(keyword) ? this.matchScore + LEVEL_MIDDLE :
                     this.matchScore + AppUtils.clampInt(totalLaunchTimes, 8, 0);
         }
         if (weight > 0) {
-            this.matchScore = this.matchScore + 16;
+            this.matchScore = this.matchScore + LEVEL_MIDDLE;
         }
         // Text keywords use the name, pinyin and head chars: a prefix hit earns 16 and a substring
         // hit earns 4. The package name counts only as a substring.
         if (!isNumbers) {
             if (this.appName.startsWith(keyword) || this.appNamePinYin.startsWith(keyword) || this.appNameHeadChar.startsWith(keyword)) {
-                this.matchScore += 16;
+                this.matchScore += LEVEL_MIDDLE;
             } else if (this.appName.contains(keyword) || this.appNamePinYin.contains(keyword) || this.packageName.contains(keyword)
                     || this.appNameHeadChar.contains(keyword)) {
-                this.matchScore += 4;
+                this.matchScore += LEVEL_LOW;
             } else {
                 return false;
             }
         } else {
             // Digit keywords are matched against the T9 forms only.
             if (this.appNameT9.startsWith(keyword) || this.appNameT9HearChar.startsWith(keyword)) {
-                this.matchScore += 16;
+                this.matchScore += LEVEL_MIDDLE;
             } else if (this.appNameT9.contains(keyword) || this.appNameT9HearChar.contains(keyword)) {
-                this.matchScore += 4;
+                this.matchScore += LEVEL_LOW;
             } else {
                 return false;
             }

@@ -287,9 +287,8 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 456 is the request code of the settings launch in initViews; 123 is the result code
-        // expected from SettingActivity.
-        if (requestCode == 456 && resultCode == 123) {
+        // 456 is the request code of the settings launch in initViews.
+        if (requestCode == 456 && resultCode == SettingActivity.RESULT_SETTINGS) {
             useT9Keyboard = preferences.getBoolean("keyboard", false);
             if (useT9Keyboard) {
                 searchInput.setInputType(InputType.TYPE_NULL);
@@ -825,7 +824,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
 
     private void updateLayoutManager() {
         String layoutModeString = preferences.getString("layoutMode", "3");
-        int layoutMode = 3;
+        int layoutMode = AppInfo.LAYOUT_GRID_NO_PACKAGE_NAME;
         try {
             layoutMode = Integer.parseInt(layoutModeString);
         } catch (NumberFormatException e) {
@@ -833,7 +832,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
         }
         AppInfo.defaultLayout = layoutMode;
         switch (AppInfo.defaultLayout) {
-            case 2:
+            case AppInfo.LAYOUT_VERTICAL_WITH_PACKAGE_NAME:
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
                 break;
             default:
@@ -841,7 +840,7 @@ public class MainActivity extends Activity implements AppListAdapter.OnItemActio
                 // column is used. Modes 2 and 4 use a plain list.
                 recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(), (contentWidth / 72) != 0 ? (contentWidth / 80) : 1));
                 break;
-            case 4:
+            case AppInfo.LAYOUT_VERTICAL_NO_PACKAGE_NAME:
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
                 break;
         }
