@@ -47,7 +47,7 @@ public class AppInfo extends SearchItem implements Comparable {
     public static int defaultLayout = LAYOUT_GRID_NO_PACKAGE_NAME;
 
     /**
-     * Highest weight seen by the database constructor. The shown code only ever raises it.
+     * Highest weight seen by the database constructor. It is only ever raised.
      */
     public static int maxRank = 0;
 
